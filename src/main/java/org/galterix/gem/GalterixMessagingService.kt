@@ -30,6 +30,7 @@ import com.google.firebase.messaging.RemoteMessage
 
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 
 import org.json.JSONArray
 
@@ -237,7 +238,7 @@ class GalterixMessagingService : FirebaseMessagingService() {
                         launchIntent.apply {
                             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
                             // Serialize all data entries into a single string extra
-                            val keysStr = data.entries.joinToString("&") { "${it.key}=${it.value}" }
+                            val keysStr = data.entries.joinToString("&") { "${it.key}=${URLEncoder.encode(it.value, "UTF-8")}" }
                             putExtra("fcmNotificationData", keysStr)
                             putExtra("type", type)
                         }
@@ -280,7 +281,7 @@ class GalterixMessagingService : FirebaseMessagingService() {
          * Goes through Long so Int.MIN_VALUE has a positive absolute value; -5 gives 5, and
          * 2,100,000,000 gives 100,000,000.
          */
-        private fun stableHashCode(s: String): Int {
+        fun stableHashCode(s: String): Int {
             val hash = s.hashCode().toLong()
             // Absolute value, kept below 2,000,000,000
             return ((if (hash < 0L) -hash else hash) % 2000000000L).toInt()

@@ -54,6 +54,7 @@ class MainActivity : BaseActivity() {
         }
         // The token is written before the base onCreate runs.
         super.onCreate(savedInstanceState)
+        methodChannel = MethodChannel(notificationsChannel)
     }
 
     override fun onNewIntent(intent: Intent) {
