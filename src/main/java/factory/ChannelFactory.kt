@@ -2,6 +2,7 @@ package factory
 
 import android.app.Notification
 import android.app.NotificationChannel
+import android.provider.Settings
 
 import setup.ChannelSetup
 
@@ -16,7 +17,7 @@ object ChannelFactory {
     fun applyAlertSettings(channel: NotificationChannel) {
         channel.enableVibration(true)
         channel.enableLights(true)
-        channel.setSound(android.provider.Settings.System.DEFAULT_NOTIFICATION_URI, Notification.AUDIO_ATTRIBUTES_DEFAULT)
+        channel.setSound(Settings.System.DEFAULT_NOTIFICATION_URI, Notification.AUDIO_ATTRIBUTES_DEFAULT)
     }
 
     fun applyDisplaySettings(channel: NotificationChannel) {
