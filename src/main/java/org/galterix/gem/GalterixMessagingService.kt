@@ -298,7 +298,7 @@ class GalterixMessagingService : FirebaseMessagingService() {
                 connection.readTimeout = 3000
                 connection.connect()
                 val inputStream = connection.inputStream
-                val bitmap = BitmapFactory.decodeStream(inputStream)
+                val bitmap = try { BitmapFactory.decodeStream(inputStream) } finally { inputStream.close(); connection.disconnect() }
                 toCircleBitmap(bitmap)
             } catch (e: Exception) {
                 e.printStackTrace()
