@@ -201,7 +201,7 @@ class GalterixMessagingService : FirebaseMessagingService() {
                     val bitmap = downloadBitmap(senderAvatarUrl)
                     val builder = NotificationCompat.Builder(this, "high_importance_messages")
                         .setSmallIcon(R.drawable.ic_notification)
-                        .setColor(-0xea9a40)
+                        .setColor(0xFF1565C0.toInt())
                         .setContentTitle(title)
                         .setContentText(bodyText)
                         .setStyle(inboxStyle)
@@ -249,7 +249,7 @@ class GalterixMessagingService : FirebaseMessagingService() {
 
                     val builder = NotificationCompat.Builder(this, "high_importance_messages")
                         .setSmallIcon(R.drawable.ic_notification)
-                        .setColor(-0xea9a40)
+                        .setColor(0xFF1565C0.toInt())
                         .setContentTitle(title)
                         .setContentText(body)
                         .setPriority(NotificationCompat.PRIORITY_HIGH)
@@ -320,7 +320,7 @@ class GalterixMessagingService : FirebaseMessagingService() {
 
             paint.isAntiAlias = true
             canvas.drawARGB(0, 0, 0, 0)
-            paint.color = -0xbdbdbe // 0xFF424242
+            paint.color = 0xFF424242.toInt()
             canvas.drawCircle((bitmap.width / 2).toFloat(), (bitmap.height / 2).toFloat(),
                     (bitmap.width / 2).toFloat(), paint)
 
