@@ -168,9 +168,9 @@ class GalterixMessagingService : FirebaseMessagingService() {
                     } else null
 
                     // Create direct reply intent
-                    val remoteInputBuilder = RemoteInput.Builder("key_text_reply")
+                    val remoteInput = RemoteInput.Builder("key_text_reply")
                         .setLabel("Reply")
-                    val remoteInput = remoteInputBuilder.build()
+                        .build()
 
                     val replyIntent = Intent(this, InlineReplyReceiver::class.java).apply {
                         action = "org.galterix.gem.ACTION_INLINE_REPLY"
@@ -230,16 +230,15 @@ class GalterixMessagingService : FirebaseMessagingService() {
                 } else {
                     // Standard notification posting
                     val title = data["title"]?.trim() ?: "Notification"
-                    val senderAvatarFallback = data["senderAvatarUrl"]
-                    val bitmap = downloadBitmap(senderAvatarFallback)
+                    val bitmap = downloadBitmap(data["senderAvatarUrl"])
 
                     val launchIntent = packageManager.getLaunchIntentForPackage(packageName)
                     val pendingIntent = if (launchIntent != null) {
                         launchIntent.apply {
                             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
                             // Serialize all data entries into a single string extra
-                            val keysStr = data.entries.joinToString("&") { "${it.key}=${URLEncoder.encode(it.value, "UTF-8")}" }
-                            putExtra("fcmNotificationData", keysStr)
+                            val serialized = data.entries.joinToString("&") { "${it.key}=${URLEncoder.encode(it.value, "UTF-8")}" }
+                            putExtra("fcmNotificationData", serialized)
                             putExtra("type", type)
                         }
                         // Notifications with the same title share a request code and id, so they
