@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class JobsTest : Host() {
+class AppTest : Host() {
     private fun chat(body: String, type: String = "chat_message", conversation: String = "c1", more: String = "") =
         """{"type":"$type","conversationId":"$conversation","title":"Ann in Team","body":"$body","senderId":"u7","groupName":"Team"$more}"""
 
